@@ -49,7 +49,7 @@ import org.eclipse.jface.text.templates.Template;
 import org.eclipse.jface.text.templates.TemplateContextType;
 
 public class CGAContentAssistProcessor implements IContentAssistProcessor {
-	private static final Log log = com.talmetra.lang.cga.Activator.getDefault().log;
+	private static final Log log = Activator.getDefault().log;
 
 	public static final TemplateContextType CGA_CONTEXT_TYPE = new CGATemplateContextType("CGA");
 

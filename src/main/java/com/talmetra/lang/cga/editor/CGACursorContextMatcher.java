@@ -59,9 +59,9 @@ public class CGACursorContextMatcher {
     private static final Log log = Activator.getDefault().log;
     
     private final Class<? extends CGANode> parentType;
-    private final Class<? extends CGANode> preType;
-    private final Class<? extends CGANode> nodeType;
-    private final Class<? extends CGANode> postType;
+    private final Class<? extends ICGANode> preType;
+    private final Class<? extends ICGANode> nodeType;
+    private final Class<? extends ICGANode> postType;
     
     private final Method method;
     private final Object result;
@@ -550,7 +550,7 @@ public class CGACursorContextMatcher {
         }
     }
 
-    private static boolean match(final Class<? extends CGANode> expected, final Class<? extends CGANode> actual) {
+    private static boolean match(final Class<? extends ICGANode> expected, final Class<? extends ICGANode> actual) {
         if(expected==ANY) {
             return true;
         }
@@ -574,7 +574,7 @@ public class CGACursorContextMatcher {
         return ""+toString(preType)+"|"+toString(nodeType)+"|"+toString(postType)+"|p:"+toString(parentType);
     }
 
-    private static String toString(Class<? extends CGANode> type) {
+    private static String toString(Class<? extends ICGANode> type) {
         return type==null ? "null" : "("+type.getSimpleName()+")";
     }
 

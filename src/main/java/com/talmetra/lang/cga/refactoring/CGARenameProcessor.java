@@ -173,7 +173,6 @@ public class CGARenameProcessor extends RenameProcessor {
         new String[] { "com.talmetra.cityengine" }, shared);
   }
 
-  @Override
   public RefactoringStatus validateNewElementName(String newName) {
     try {
       final Style[] styles = cgaNode.getCGAEnvironment().getStyles();

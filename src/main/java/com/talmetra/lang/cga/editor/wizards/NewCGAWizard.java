@@ -3,7 +3,7 @@ package com.talmetra.lang.cga.editor.wizards;
 import com.talmetra.ceui.editors.CEModelEditor;
 import com.talmetra.cityengine.version.CEFolder;
 import com.talmetra.cityengine.version.CGAVersion;
-import com.talmetra.lang.cga.Activator;
+import com.talmetra.lang.cga.editor.Activator;
 import com.talmetra.lang.cga.CEProjectFolders;
 import com.talmetra.lang.cga.editor.CGAEditor;
 import com.talmetra.lang.cga.editor.I18N;
