@@ -11,9 +11,9 @@ if [ ! -f $T/plugins/.done ]; then   # the workbench's bundles from Maven Centra
   mvn -B -q dependency:copy-dependencies -DoutputDirectory=$T/plugins
   mvn -B -q dependency:copy -Dartifact=biz.aQute.bnd:biz.aQute.bnd:6.4.0 -DoutputDirectory=$T/tools
   for j in $T/plugins/*.jar; do
-    unzip -p "$j" META-INF/MANIFEST.MF 2>/dev/null | grep -q '^Bundle-SymbolicName' && [[ $j != *commons-jxpath* ]] && continue
+    [ "$(unzip -p "$j" META-INF/MANIFEST.MF 2>/dev/null | grep -c '^Bundle-SymbolicName')" != 0 ] && [[ $j != *commons-jxpath* ]] && continue
     f=$(basename "$j" .jar); art=${f%-*}; ver=${f##*-}
-    unzip -Z1 "$j" | grep -q '\.class$' || { rm "$j"; continue; }
+    [ "$(unzip -Z1 "$j" | grep -c '\.class$')" != 0 ] || { rm "$j"; continue; }
     case $art in
       batik-*) bsn=org.apache.batik.${art#batik-};; xmlgraphics-commons) bsn=org.apache.xmlgraphics;;
       xml-apis-ext) bsn=org.w3c.dom.svg;; commons-*) bsn=org.apache.${art/-/.};; *) bsn=$art;; esac
