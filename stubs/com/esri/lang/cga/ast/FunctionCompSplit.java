@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the city-modelling application's CGA rule compiler, which is not served: plain working
+ * replacement of the members the editor calls.
+ */
+package com.esri.lang.cga.ast;
+
+/**
+ * A "comp(type) { selector : value | ... }" function.
+ */
+public class FunctionCompSplit extends CombineSplit
+{
+	FunctionCompSplit()
+	{
+		super();
+	}
+}

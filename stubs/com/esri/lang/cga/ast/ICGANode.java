@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the city-modelling application's CGA rule compiler, which is not served: plain working
+ * replacement of the members the editor calls.
+ */
+package com.esri.lang.cga.ast;
+
+/**
+ * A node of a compiled rule file.
+ */
+public interface ICGANode
+{
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the city-modelling application's CGA rule compiler, which is not served: plain working
+ * replacement of the members the editor calls.
+ */
+package com.esri.lang.cga.ast;
+
+/**
+ * An operation or rule invocation.
+ */
+public interface IInvocation extends ICGANode
+{
+}
