@@ -1,0 +1,10 @@
+package com.talmetra.lang.cga.tests;
+
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+import org.junit.runners.Suite.SuiteClasses;
+
+@RunWith(Suite.class)
+@SuiteClasses({ EditorTest.class })
+public class AllTests {
+}
