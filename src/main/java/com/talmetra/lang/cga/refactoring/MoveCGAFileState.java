@@ -66,7 +66,7 @@ public class MoveCGAFileState {
 						try {
 							CGAEnvironment env = (CGAEnvironment) CGAGlobalBuildState.getDefault().getCGAEnvironment(f);
 							for (Import imp : (List<Import>) (List) env.getLocalImports()) {
-								if (imp.getFile().equals(source)) {
+								if (source.equals(imp.getFile())) {
 									changes.getEdit(getName(), env).addChild(
 										CGARefactoringUtils.replace(imp.getPath(), 
 											CGARefactoringUtils.Context.WHITESPACE, 
