@@ -4,6 +4,8 @@
  */
 package com.esri.lang.cga.ast;
 
+import org.corebounce.io.XFile;
+
 /**
  * A name in the source that refers to a declaration or a builtin.
  */
@@ -40,6 +42,13 @@ public class Reference extends CGANode
 	public IReferent getFirstReferent()
 	{
 		return referent;
+	}
+
+	/** The file that declares the referent (an imported file for a prefixed name). */
+	@Override
+	public XFile getDefiningFile()
+	{
+		return referent != null ? referent.getReferringFile() : super.getDefiningFile();
 	}
 
 	@Override
