@@ -84,7 +84,7 @@ public final class CGATokens
 				while(i < n && Character.isWhitespace(text.charAt(i))) { i++; }
 				type = HIDDEN;
 			}
-			else if(text.startsWith("//", i))
+			else if(text.startsWith("//", i) || c == '#')
 			{
 				while(i < n && text.charAt(i) != '\n') { i++; }
 				type = HIDDEN;

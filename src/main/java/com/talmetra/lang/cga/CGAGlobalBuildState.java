@@ -3,6 +3,7 @@ package com.talmetra.lang.cga;
 import com.esri.lang.cga.ast.CGACompilationUnit;
 import com.esri.lang.cga.ast.Import;
 import com.talmetra.cityengine.version.CEFolder;
+import com.talmetra.lang.cga.editor.CGAEditor;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -86,7 +87,9 @@ public class CGAGlobalBuildState
 		boolean outer = compiling.add(file);
 		try
 		{
-			CGAFunctionEnvironment env = new CGAFunctionEnvironment(file, new Document(text), this::resolve);
+			Document document = new Document(text);
+			CGAEditor.setupDocument(document);
+			CGAFunctionEnvironment env = new CGAFunctionEnvironment(file, document, this::resolve);
 			if(file != null) { envs.put(file, new Entry(env, stamp)); }
 			return env;
 		}
