@@ -30,9 +30,6 @@ public class CGAColorRegistry extends AbstractPreferenceInitializer
   private static final RGB INIT_COLOR = new RGB(127, 127, 127);
   private static IPreferenceStore prefs = null;
 
-  public CGAColorRegistry() {
-    setScannerColorTokens();
-  }
 
   private static IPreferenceStore getPrefs() {
     if (prefs == null) {
@@ -108,6 +105,8 @@ public class CGAColorRegistry extends AbstractPreferenceInitializer
     node.put(CGA_KEYWORD_COLOR, StringConverter.asString(INIT_COLOR));
     node.put(CGA_OPERATION_COLOR, StringConverter.asString(INIT_COLOR));
     node.put(CGA_BULTIN_OPERATION_COLOR, StringConverter.asString(INIT_COLOR));
+    // the scanner's colours can be read once the defaults are in place
+    setScannerColorTokens();
 
   }
 
