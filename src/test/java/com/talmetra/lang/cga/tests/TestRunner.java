@@ -1,5 +1,6 @@
 package com.talmetra.lang.cga.tests;
 
+import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.PlatformUI;
@@ -12,6 +13,7 @@ public class TestRunner implements IStartup {
 
 	@Override
 	public void earlyStartup() {
+		ErrorDialog.AUTOMATED_MODE = true;
 		Display display = PlatformUI.getWorkbench().getDisplay();
 		display.asyncExec(() -> {
 			Result result = new JUnitCore().run(AllTests.class);
