@@ -2,6 +2,8 @@ package com.talmetra.lang.cga.tests;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -15,7 +17,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
@@ -131,8 +132,8 @@ final class Fixture {
 		return c.getCommand().isEnabled();
 	}
 
-	/** Answers the next modal dialog: types each text into the dialog's text fields in order, then presses its default button. */
-	static void answer(Consumer<Shell> more, String... texts) {
+	/** Answers the next modal dialog with the given code, then presses its default button (OK, Finish). */
+	static void answer(Consumer<Shell> answer) {
 		Display display = Display.getCurrent();
 		Shell main = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 		display.timerExec(200, new Runnable() {
@@ -142,17 +143,20 @@ final class Fixture {
 					display.timerExec(100, this);
 					return;
 				}
-				int[] i = { 0 };
-				visit(shell, c -> {
-					if (c instanceof Text && i[0] < texts.length && (c.getStyle() & SWT.READ_ONLY) == 0) {
-						((Text) c).setText(texts[i[0]++]);
-					}
-				});
-				if (more != null)
-					more.accept(shell);
+				answer.accept(shell);
 				shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
 			}
 		});
+	}
+
+	/** The controls of a kind in a dialog, in their order. */
+	static <T extends Control> List<T> controls(Control c, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		visit(c, x -> {
+			if (type.isInstance(x))
+				found.add(type.cast(x));
+		});
+		return found;
 	}
 
 	static void visit(Control c, Consumer<Control> visitor) {
