@@ -16,6 +16,8 @@ import org.corebounce.io.XFile;
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IResourceChangeEvent;
+import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
@@ -47,6 +49,32 @@ public class CGAGlobalBuildState
 
 	/** Files being compiled, to break import cycles. */
 	private final Set<XFile> compiling = new HashSet<>();
+
+	private CGAGlobalBuildState()
+	{
+		// a rule file that is changed, added or removed in the workspace is compiled anew on its next use
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(event -> {
+			try
+			{
+				event.getDelta().accept(d -> {
+					if(d.getResource() instanceof IFile && (d.getKind() != IResourceDelta.CHANGED || (d.getFlags() & IResourceDelta.CONTENT) != 0))
+					{
+						forget(XFile.get((IFile) d.getResource()));
+					}
+					return true;
+				});
+			}
+			catch(CoreException e)
+			{
+				throw new IllegalStateException(e.getMessage(), e);
+			}
+		}, IResourceChangeEvent.POST_CHANGE);
+	}
+
+	private synchronized void forget(XFile file)
+	{
+		envs.remove(file);
+	}
 
 	public static CGAGlobalBuildState getDefault()
 	{
