@@ -5,6 +5,6 @@ import org.junit.runners.Suite;
 import org.junit.runners.Suite.SuiteClasses;
 
 @RunWith(Suite.class)
-@SuiteClasses({ EditorTest.class, AssistTest.class, MenuTest.class })
+@SuiteClasses({ NavigationTest.class })
 public class AllTests {
 }

@@ -121,7 +121,9 @@ final class Fixture {
 			s.append(i == 0 ? "(" : ",").append(parameters[i]).append('=').append(parameters[i + 1]);
 		if (parameters.length > 0)
 			s.append(')');
-		handlers.executeCommand(commands.deserialize(s.toString()), null);
+		ParameterizedCommand command = commands.deserialize(s.toString());
+		command.getCommand().setEnabled(handlers.getCurrentState()); // as a menu does before it shows the command
+		handlers.executeCommand(command, null);
 	}
 
 	static boolean isEnabled(String commandId) {
