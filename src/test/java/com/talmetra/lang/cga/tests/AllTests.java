@@ -5,6 +5,6 @@ import org.junit.runners.Suite;
 import org.junit.runners.Suite.SuiteClasses;
 
 @RunWith(Suite.class)
-@SuiteClasses({ NavigationTest.class })
+@SuiteClasses({ FileTest.class })
 public class AllTests {
 }
