@@ -5,6 +5,6 @@ import org.junit.runners.Suite;
 import org.junit.runners.Suite.SuiteClasses;
 
 @RunWith(Suite.class)
-@SuiteClasses({ FileTest.class })
+@SuiteClasses({ EditorTest.class, AssistTest.class, MenuTest.class, NavigationTest.class, FileTest.class, SceneTest.class })
 public class AllTests {
 }

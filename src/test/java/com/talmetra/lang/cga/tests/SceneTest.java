@@ -1,0 +1,98 @@
+package com.talmetra.lang.cga.tests;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.jface.action.MenuManager;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.junit.After;
+import org.junit.Test;
+
+import com.esri.prt.clients.ce.IDerivable;
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.lang.cga.actions.AssignRuleFileContributionItem;
+import com.talmetra.lang.cga.editor.CGAEditor;
+
+/** Job 12 (assign the rule file to the selected shapes) and job 13 (select the shapes of the rules). */
+public class SceneTest {
+
+	private final CEModel model = CEModelProvider.getDefault().getCurrentModel();
+
+	private final List<IDerivable> shapes = model.getDerivables();
+
+	@After
+	public void tearDown() throws Exception {
+		for (IDerivable shape : shapes)
+			model.assign(shape, null, null);
+		model.getSelectionProvider().setSelectedObjects();
+		Fixture.reset();
+	}
+
+	/** The labels of the "Assign <file> to" menu, as the workbench fills it. */
+	private static List<MenuItem> assignMenu(CGAEditor editor, MenuManager parent) {
+		Menu menu = new Menu(editor.getSite().getShell(), SWT.POP_UP);
+		AssignRuleFileContributionItem.Popup item = new AssignRuleFileContributionItem.Popup();
+		parent.add(item);
+		if (item.isVisible())
+			item.fill(menu, 0);
+		List<MenuItem> items = new ArrayList<MenuItem>();
+		for (MenuItem i : menu.getItems())
+			if ((i.getStyle() & SWT.SEPARATOR) == 0)
+				items.add(i);
+		return items;
+	}
+
+	private static List<String> labels(List<MenuItem> items) {
+		List<String> labels = new ArrayList<String>();
+		for (MenuItem i : items)
+			labels.add(i.getText());
+		return labels;
+	}
+
+	@Test
+	public void assignTheEditedRuleFileToTheSelectedShapes() throws Exception {
+		CGAEditor editor = Fixture.openMain();
+		MenuManager parent = new MenuManager("Assign to");
+		assertTrue(assignMenu(editor, parent).isEmpty());
+
+		model.getSelectionProvider().setSelectedObjects(shapes.get(0), shapes.get(2));
+		List<MenuItem> items = assignMenu(editor, parent);
+		assertEquals("Assign main.cga to", parent.getMenuText());
+		assertEquals("[All selected (2), Lot 1, Lot 3]", labels(items).toString());
+
+		Fixture.answer(shell -> {
+		});
+		items.get(0).notifyListeners(SWT.Selection, new Event());
+		Fixture.spin();
+		assertEquals("/city/rules/main.cga", shapes.get(0).getRuleBase());
+		assertEquals("/city/rules/main.cga", shapes.get(2).getRuleBase());
+		assertEquals("Lot", shapes.get(0).getStartRule());
+		assertEquals(null, shapes.get(1).getRuleBase());
+	}
+
+	@Test
+	public void selectTheShapesOfTheRulesAtTheCaret() throws Exception {
+		CGAEditor editor = Fixture.openMain();
+		model.assign(shapes.get(0), "/city/rules/main.cga", "Lot");
+		model.assign(shapes.get(1), "/city/rules/main.cga", "Roof");
+		model.assign(shapes.get(2), "/city/rules/lib.cga", "Lot");
+		model.getSelectionProvider().setSelectedObjects(shapes.get(0));
+		Fixture.caret(editor, "Lot -->", false);
+		assertTrue(Fixture.isEnabled("com.talmetra.lang.cga.commands.selectShapeTreeNodes"));
+		model.getSelectionProvider().setSelectedObjects(shapes.get(2));
+		assertFalse(Fixture.isEnabled("com.talmetra.lang.cga.commands.selectShapeTreeNodes"));
+
+		model.getSelectionProvider().setSelectedObjects(shapes.get(1));
+		Fixture.execute("com.talmetra.lang.cga.commands.selectShapeTreeNodes");
+		assertArrayEquals(new Object[] { shapes.get(0) }, model.getSelectionProvider().getSelectedObjects());
+	}
+}
