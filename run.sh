@@ -46,8 +46,13 @@ mkdir -p $T/configuration
   done
   printf '\nosgi.bundles.defaultStartLevel=4\neclipse.application=org.eclipse.ui.ide.workbench\n'
 } > $T/configuration/config.ini
-if [ -z "${DISPLAY:-}" ]; then
-  [ -e /tmp/.X11-unix/X99 ] || { Xvfb :99 -screen 0 1280x900x24 -nolisten tcp >$T/xvfb.log 2>&1 & sleep 2; }
+if [ -z "${DISPLAY:-}" ]; then   # our own Xvfb on :99, unless one runs there already
+  pid=$(tr -d ' ' < /tmp/.X99-lock 2>/dev/null || true)
+  if [ -z "$pid" ] || ! kill -0 "$pid" 2>/dev/null; then
+    rm -f /tmp/.X99-lock /tmp/.X11-unix/X99
+    Xvfb :99 -screen 0 1280x900x24 -nolisten tcp >$T/xvfb.log 2>&1 &
+    for i in $(seq 50); do [ -e /tmp/.X11-unix/X99 ] && break; sleep 0.1; done
+  fi
   export DISPLAY=:99
 fi
 export SWT_GTK3=1 NO_AT_BRIDGE=1
