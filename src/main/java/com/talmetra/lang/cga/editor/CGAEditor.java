@@ -11,6 +11,7 @@ import com.esri.lang.cga.ast.RuleInstance;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.lang.cga.CGAFunctionEnvironment;
+import com.talmetra.lang.cga.actions.AssignRuleFileContributionItem;
 import com.talmetra.lang.cga.CGAGlobalBuildState;
 import com.talmetra.text.cga.ICGAEditor;
 
@@ -133,6 +134,10 @@ public class CGAEditor extends TextEditor implements ICGAEditor {
 	protected void editorContextMenuAboutToShow(IMenuManager menu) {
 		super.editorContextMenuAboutToShow(menu);
 		CGAMenu.addToMenu((MenuManager) menu);
+		// a menu of our own: its Popup item relabels it "Assign <file> to" and hides it without a rule file or shapes
+		MenuManager assign = new MenuManager(I18N.ASSIGN_TO.value(), "com.talmetra.lang.cga.assign.editor");
+		assign.add(new AssignRuleFileContributionItem.Popup());
+		menu.add(assign);
 	}
 
 	/** The environment of the edited text, compiled anew if the text changed since; null if there is none. */

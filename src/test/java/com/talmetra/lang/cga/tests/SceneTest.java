@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import com.esri.prt.clients.ce.IDerivable;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
-import com.talmetra.lang.cga.actions.AssignRuleFileContributionItem;
 import com.talmetra.lang.cga.editor.CGAEditor;
 
 /** Job 12 (assign the rule file to the selected shapes) and job 13 (select the shapes of the rules). */
@@ -37,15 +35,21 @@ public class SceneTest {
 		Fixture.reset();
 	}
 
-	/** The labels of the "Assign <file> to" menu, as the workbench fills it. */
-	private static List<MenuItem> assignMenu(CGAEditor editor, MenuManager parent) {
-		Menu menu = new Menu(editor.getSite().getShell(), SWT.POP_UP);
-		AssignRuleFileContributionItem.Popup item = new AssignRuleFileContributionItem.Popup();
-		parent.add(item);
-		if (item.isVisible())
-			item.fill(menu, 0);
+	/** The "Assign ..." item of the editor's context menu as it shows, null if hidden. */
+	private static MenuItem assignItem(CGAEditor editor) {
+		Menu menu = editor.getTextWidget().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem item : menu.getItems())
+			if (item.getText().startsWith("Assign"))
+				return item;
+		return null;
+	}
+
+	/** The items of a sub-menu as it shows, separators left out. */
+	private static List<MenuItem> items(MenuItem cascade) {
+		cascade.getMenu().notifyListeners(SWT.Show, new Event());
 		List<MenuItem> items = new ArrayList<MenuItem>();
-		for (MenuItem i : menu.getItems())
+		for (MenuItem i : cascade.getMenu().getItems())
 			if ((i.getStyle() & SWT.SEPARATOR) == 0)
 				items.add(i);
 		return items;
@@ -61,12 +65,12 @@ public class SceneTest {
 	@Test
 	public void assignTheEditedRuleFileToTheSelectedShapes() throws Exception {
 		CGAEditor editor = Fixture.openMain();
-		MenuManager parent = new MenuManager("Assign to");
-		assertTrue(assignMenu(editor, parent).isEmpty());
+		assertEquals(null, assignItem(editor));
 
 		model.getSelectionProvider().setSelectedObjects(shapes.get(0), shapes.get(2));
-		List<MenuItem> items = assignMenu(editor, parent);
-		assertEquals("Assign main.cga to", parent.getMenuText());
+		MenuItem assign = assignItem(editor);
+		assertEquals("Assign main.cga to", assign.getText());
+		List<MenuItem> items = items(assign);
 		assertEquals("[All selected (2), Lot 1, Lot 3]", labels(items).toString());
 
 		Fixture.answer(shell -> {
