@@ -4,6 +4,8 @@ import com.esri.lang.cga.ast.ITypedNode;
 import com.esri.lang.cga.ast.Signature;
 import com.talmetra.lang.cga.editor.Activator;
 
+import java.util.function.IntFunction;
+
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.graphics.Image;
@@ -29,28 +31,23 @@ public class SignatureEx {
 
 	/** "Name" or "Name(p1, p2)": the head of a declaration. */
 	public String toDeclarationString() {
-		StringBuilder result = new StringBuilder(signature.getName());
-		if (signature.getParamCount() > 0) {
-			result.append('(');
-			for (int i = 0; i < signature.getParamCount(); i++) {
-				if (i > 0)
-					result.append(", ");
-				result.append('p').append(i + 1);
-			}
-			result.append(')');
-		}
-		return result.toString();
+		return withParams(i -> "p" + (i + 1));
 	}
 
 	/** "Name" or "Name(0, false)": an invocation with the default value of each parameter type. */
 	public String toInvoactionString() {
+		return withParams(i -> defaultValue(signature.getParamType(i)));
+	}
+
+	/** The name, followed by the text of each parameter in parentheses if there are any. */
+	private String withParams(IntFunction<String> param) {
 		StringBuilder result = new StringBuilder(signature.getName());
 		if (signature.getParamCount() > 0) {
 			result.append('(');
 			for (int i = 0; i < signature.getParamCount(); i++) {
 				if (i > 0)
 					result.append(", ");
-				result.append(defaultValue(signature.getParamType(i)));
+				result.append(param.apply(i));
 			}
 			result.append(')');
 		}
