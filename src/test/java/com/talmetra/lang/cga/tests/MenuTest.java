@@ -1,7 +1,6 @@
 package com.talmetra.lang.cga.tests;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +8,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -140,22 +138,12 @@ public class MenuTest {
 			if (item.getText().equals(label))
 				return item;
 			item.setExpanded(true);
-			item.getParent().notifyListeners(SWT.Expand, expand(item));
+			item.getParent().notifyListeners(SWT.Expand, event(item));
 			Fixture.spin();
 			TreeItem found = find(item.getItems(), label);
 			if (found != null)
 				return found;
 		}
 		return null;
-	}
-
-	private static Event expand(TreeItem item) {
-		Event e = new Event();
-		e.item = item;
-		return e;
-	}
-
-	static Shell shell(CGAEditor editor) {
-		return editor.getSite().getShell();
 	}
 }
