@@ -103,13 +103,15 @@ public class Style extends CGANode
 		return result;
 	}
 
-	/** A valid name made from base that no definition, builtin or keyword uses. */
+	/** A valid name made from base that no definition, builtin, keyword or import id uses. */
 	public String makeUniqueCGAName(String base)
 	{
 		String n = makeCGAname(base, false);
 		String r = n;
 		Collection<String> builtins = getBuiltins(9);
-		for(int i = 1; definitions.containsKey(r) || builtins.contains(r) || KEYWORDS.contains(r); i++)
+		Set<String> imports = new LinkedHashSet<>();
+		for(Import i : unit.getImports()) { imports.add(i.prefix); }
+		for(int i = 1; definitions.containsKey(r) || builtins.contains(r) || KEYWORDS.contains(r) || imports.contains(r); i++)
 		{
 			r = n + i;
 		}

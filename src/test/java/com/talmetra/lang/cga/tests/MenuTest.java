@@ -116,15 +116,17 @@ public class MenuTest {
 		Fixture.execute(ADD_FIELD, FIELD_TYPE, "FUNCTION");
 		assertTrue(Fixture.text(editor), Fixture.text(editor).contains("\narea = 0"));
 
-		Fixture.caret(editor, "the lot", false);
-		Fixture.answer(shell -> {
-			Tree tree = Fixture.controls(shell, Tree.class).get(0);
-			TreeItem file = find(tree.getItems(), "roofs.cga");
-			tree.setSelection(file);
-			tree.notifyListeners(SWT.Selection, event(file));
-		});
-		Fixture.execute(ADD_FIELD, FIELD_TYPE, "IMPORT");
-		assertTrue(Fixture.text(editor), Fixture.text(editor).contains("import roofs : \"roofs.cga\""));
+		for (String id : new String[] { "roofs", "roofs1" }) {
+			Fixture.caret(editor, "the lot", false);
+			Fixture.answer(shell -> {
+				Tree tree = Fixture.controls(shell, Tree.class).get(0);
+				TreeItem file = find(tree.getItems(), "roofs.cga");
+				tree.setSelection(file);
+				tree.notifyListeners(SWT.Selection, event(file));
+			});
+			Fixture.execute(ADD_FIELD, FIELD_TYPE, "IMPORT");
+			assertTrue(Fixture.text(editor), Fixture.text(editor).contains("import " + id + " : \"roofs.cga\""));
+		}
 	}
 
 	private static Event event(TreeItem item) {
