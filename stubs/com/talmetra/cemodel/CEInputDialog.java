@@ -159,6 +159,11 @@ public class CEInputDialog extends Dialog {
 			error = "Enter a value of type " + TYPES[typeCombo == null ? 0 : typeCombo.getSelectionIndex()] + ".";
 		}
 		errorLabel.setText(error == null ? "" : error);
+		Shell shell = errorLabel.getShell();   // grow to the height that the wrapped message needs
+		int height = shell.computeSize(shell.getClientArea().width, SWT.DEFAULT, true).y;
+		if (height > shell.getSize().y) {
+			shell.setSize(shell.getSize().x, height);
+		}
 		Button ok = getButton(IDialogConstants.OK_ID);
 		if (ok != null) {
 			ok.setEnabled(error == null);
