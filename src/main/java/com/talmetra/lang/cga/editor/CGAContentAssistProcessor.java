@@ -387,12 +387,12 @@ public class CGAContentAssistProcessor implements IContentAssistProcessor {
 										replaceArgument(ctx, inst.getSignature(), prefix, completions, s < 0);
 								}
 							}
-							for (Signature signature : env.getBuiltins()) {
-								if (ctx.paramPos >= signature.getParamCount())
-									continue;
-								if ((s < 0 || s == signature.getParamCount()) && signature.getName().equals(ctx.op)) {
-									replaceArgument(ctx, signature, prefix, completions, s < 0);
-								}
+						}
+						for (Signature signature : env.getBuiltins()) {
+							if (ctx.paramPos >= signature.getParamCount())
+								continue;
+							if ((s < 0 || s == signature.getParamCount()) && signature.getName().equals(ctx.op)) {
+								replaceArgument(ctx, signature, prefix, completions, s < 0);
 							}
 						}
 					}
