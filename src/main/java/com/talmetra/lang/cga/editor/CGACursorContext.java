@@ -888,6 +888,8 @@ public class CGACursorContext
 			{
 				switch(c)
 				{
+					case '\\':
+						pos[0]++; break;
 					case '\"':
 						inString = false; break;
 				}
