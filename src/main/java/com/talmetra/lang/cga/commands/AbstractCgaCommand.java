@@ -1,6 +1,7 @@
 package com.talmetra.lang.cga.commands;
 
 import com.esri.lang.cga.ast.CGANode;
+import com.talmetra.lang.cga.editor.Activator;
 import com.talmetra.lang.cga.editor.CGACursorContext;
 import com.talmetra.lang.cga.editor.CGAEditor;
 import com.talmetra.text.cga.CGARefactoringUtils;
@@ -39,7 +40,7 @@ public abstract class AbstractCgaCommand extends AbstractHandler {
 		try {
 			return EditorUtilities.openEditor(window.getActivePage(), (IFile) XFile.getIResource(p_node.getDefiningFile()), true);
 		} catch (PartInitException e) {
-			
+			Activator.getDefault().log.severe(e.getMessage(), e);
 		}
 		return null;
 	}

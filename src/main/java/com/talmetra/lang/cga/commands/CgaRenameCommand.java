@@ -27,7 +27,7 @@ public class CgaRenameCommand extends AbstractCgaCommand {
 				CGARenameWizard wizard = new CGARenameWizard(fRefactoring);
 				try { 
 					new RefactoringWizardOpenOperation(wizard).run(window.getShell(), wizard.getDefaultPageTitle());
-				} catch (Throwable _ignore) { 
+				} catch (InterruptedException _ignore) { 
 					
 				}
 			}
