@@ -71,7 +71,7 @@ public class CGASearchQuery implements ISearchQuery {
 		for (Object found : CGASearch.getDefault().findAllReferences(declaration, monitor)) {
 			if (found instanceof Style)
 				addDeclarations((Style) found);
-			else if (search == Search.DECLARATIONS || found != declaration)
+			else if (found != declaration)
 				add((CGANode) found);
 		}
 		if (search == Search.DECLARATIONS && declaration instanceof CGANode)
