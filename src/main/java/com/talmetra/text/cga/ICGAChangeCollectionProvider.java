@@ -6,7 +6,7 @@ package com.talmetra.text.cga;
 public interface ICGAChangeCollectionProvider {
 
 	/** The pending change collection, made with the given title and mode when there is none. */
-	CGAChangeCollection getChangeCollection(String title, boolean editor);
+	CGAChangeCollection getChangeCollection(String title, boolean refactoring);
 
 	/** Drops the pending change collection. */
 	void resetChangeCollection();

@@ -135,21 +135,21 @@ public class AssignRuleFileContributionItem extends CompoundContributionItem {
     }
 
     static CERuleFile getRuleFile() {
-        CERuleFile ruleFile2 = null;
+        CERuleFile ruleFile = null;
         IWorkbenchPart part = WorkbenchUtilities.getActivePart();
         if (part != null && part.getSite().getId().equals("com.talmetra.ceui.navigator")) {
             for (Object obj : SelectionUtilities.elements(WorkbenchUtilities.getActivePart().getSite()
                     .getSelectionProvider().getSelection())) {
                 if (obj instanceof IFile && TextUtilities.hasFileExtension((IFile) obj, RuleFile.CGA_VCGA_CGB_RPK_EXT)) {
-                    ruleFile2 = CERuleFile.get((IFile) obj);
+                    ruleFile = CERuleFile.get((IFile) obj);
                 }
             }
-            return ruleFile2;
+            return ruleFile;
         } else if (WorkbenchUtilities.getActiveEditor() instanceof CGAEditor) {
-            ruleFile2 = CERuleFile.get(EditorUtilities.getIFile(WorkbenchUtilities.getActiveEditor()));
+            ruleFile = CERuleFile.get(EditorUtilities.getIFile(WorkbenchUtilities.getActiveEditor()));
 
         }
-        return ruleFile2;
+        return ruleFile;
     }
 
     public static class Popup extends AssignRuleFileContributionItem {

@@ -16,11 +16,11 @@ public class AddCgaFieldCommand extends AbstractCgaCommand {
 
 	@Override
 	public boolean isEnabled() {
-		CGAEditor p_editor = getEditor();
-		if (p_editor == null) {
+		CGAEditor editor = getEditor();
+		if (editor == null) {
 			return false;
 		}
-		CGAEnvironment environment = p_editor.getCGAEnvironment();
+		CGAEnvironment environment = editor.getCGAEnvironment();
 		if (environment == null) {
 			return false;
 		}

@@ -57,8 +57,8 @@ public class CGAContentAssistProcessor implements IContentAssistProcessor {
 
 	ICGAEditor editor;
 
-	public CGAContentAssistProcessor(ICGAEditor editor2) {
-		editor = editor2;
+	public CGAContentAssistProcessor(ICGAEditor editor) {
+		this.editor = editor;
 	}
 
 	public ICompletionProposal[] computeCompletionProposals(ITextViewer viewer, int offset) {

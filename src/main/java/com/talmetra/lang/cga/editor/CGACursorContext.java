@@ -262,7 +262,7 @@ public class CGACursorContext
 			while(CGAScanner.isWhitespace(d.getChar(opStart))) { opStart--; }
 
 			char c = d.getChar(opStart);
-			char prev2 = d.getChar(opStart - 1);
+			char prev = d.getChar(opStart - 1);
 
 			switch(c)
 			{
@@ -277,17 +277,17 @@ public class CGACursorContext
 					
 					break;
 				case '&':
-					if(prev2 != '&') { break; }
+					if(prev != '&') { break; }
 					op = "&&";
 					
 					break;
 				case '|':
-					if(prev2 == '|') { op = "||"; break; }
+					if(prev == '|') { op = "||"; break; }
 					if(findArgListStart(opStart) < 0) { break; }
 					
 					break;
 				case '=':
-					if(prev2 != '<' &&  prev2 != '>' && prev2 != '=') { break; }
+					if(prev != '<' &&  prev != '>' && prev != '=') { break; }
 					op = d.get(opStart-1, 2);
 					
 					break;
@@ -298,17 +298,17 @@ public class CGACursorContext
 					
 					break;
 				case '>':
-					if(prev2 == '-') { break; }
+					if(prev == '-') { break; }
 					op = ">";
 					
 					break;
 				case '-':
-					if(prev2 == '-') { break; }
+					if(prev == '-') { break; }
 					op = "-";
 					
 					break;
 				case '/':
-					op = prev2 != '/' && prev2 != '*' ? d.get(opStart, 1) : "";
+					op = prev != '/' && prev != '*' ? d.get(opStart, 1) : "";
 					
 					break;
 				default:
@@ -787,7 +787,7 @@ public class CGACursorContext
 			}
 		}
 		
-		mainloop2:
+		mainloop:
 		for(CGANode n : NodeUtilities.getLocalRootNodes(env))
 		{
 			if(n == null) { continue; }
@@ -797,7 +797,7 @@ public class CGACursorContext
 			if(file.equals(n.getReferringFile()) && RegionUtilities.intersectsTextRange(f, caretPosition, 0))
 			{
 				match = findNodeRecr(env, n, caretPosition);
-				break mainloop2;
+				break mainloop;
 			}
 		}
 		
@@ -820,11 +820,11 @@ public class CGACursorContext
 		
 		for(int i = children.length; --i >= 0;)
 		{
-			CGANode n2 = children[i];
+			CGANode child = children[i];
 			
-			if(n2 != null && RegionUtilities.intersectsTextRange(n2.getFullRegion(), caretPosition, 0))
+			if(child != null && RegionUtilities.intersectsTextRange(child.getFullRegion(), caretPosition, 0))
 			{
-				return findNodeRecr(env, n2, caretPosition);
+				return findNodeRecr(env, child, caretPosition);
 			}
 		}
 		
@@ -1241,11 +1241,11 @@ public class CGACursorContext
 	}
 
 	
-	public CGAChangeCollection getChangeCollection(String title, boolean editor)
+	public CGAChangeCollection getChangeCollection(String title, boolean refactoring)
 	{
 		if(changeCollection == null)
 		{
-			changeCollection = new CGAChangeCollection(title, editor);
+			changeCollection = new CGAChangeCollection(title, refactoring);
 		}
 		
 		return changeCollection;

@@ -445,16 +445,16 @@ public class CGACursorContextMatcher {
                   };
     
     
-    public CGACursorContextMatcher(Class<? extends ICGANode> preType, Class<? extends ICGANode> node, Class<? extends ICGANode> postType, 
+    public CGACursorContextMatcher(Class<? extends ICGANode> preType, Class<? extends ICGANode> nodeType, Class<? extends ICGANode> postType, 
             Class<?> handlerClass, String methodName) {
-        this(preType, node, postType, handlerClass, methodName, ANY);
+        this(preType, nodeType, postType, handlerClass, methodName, ANY);
     }
     
-    public CGACursorContextMatcher(Class<? extends ICGANode> preType, Class<? extends ICGANode> node, Class<? extends ICGANode> postType, 
+    public CGACursorContextMatcher(Class<? extends ICGANode> preType, Class<? extends ICGANode> nodeType, Class<? extends ICGANode> postType, 
             Class<?> handlerClass, String methodName, Class<? extends CGANode> parentType) {
         
         this.preType = preType;
-        this.nodeType = node;
+        this.nodeType = nodeType;
         this.postType = postType;
         this.parentType = parentType;
         this.result = null;
