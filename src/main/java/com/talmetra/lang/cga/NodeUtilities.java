@@ -39,9 +39,9 @@ public class NodeUtilities {
 
 	/** The top-level nodes of the environment's own file, in source order. */
 	public static Iterable<CGANode> getLocalRootNodes(CGAEnvironment env) {
-		Object unit = env.getCompilationUnit();
-		if (unit instanceof CGACompilationUnit)
-			return ((CGACompilationUnit) unit).getRootNodes();
+		CGACompilationUnit unit = env.getCompilationUnit();
+		if (unit != null)
+			return unit.getRootNodes();
 		return Collections.emptyList();
 	}
 

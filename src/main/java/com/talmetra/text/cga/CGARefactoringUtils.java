@@ -153,8 +153,8 @@ public class CGARefactoringUtils {
 		ICGAEnvironment env = node.getCGAEnvironment();
 		if (env instanceof CGAFunctionEnvironment && file.equals(env.getCompilationUnit().getFile()))
 			return ((CGAFunctionEnvironment) env).getDocument();
-		Object global = CGAGlobalBuildState.getDefault().getCGAEnvironment(file);
-		return global instanceof CGAFunctionEnvironment ? ((CGAFunctionEnvironment) global).getDocument() : null;
+		CGAFunctionEnvironment global = CGAGlobalBuildState.getDefault().getCGAEnvironment(file);
+		return global != null ? global.getDocument() : null;
 	}
 
 	/** The character at the offset, 0 outside the document. */

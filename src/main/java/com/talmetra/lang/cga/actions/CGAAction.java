@@ -86,7 +86,7 @@ public abstract class CGAAction<T> extends Action implements IWorkbenchWindowAct
      */
     public static CGANode getNode(ISelection selection) {
         if (SelectionUtilities.getSize(selection) == 1 && SelectionUtilities.firstElement(selection, CGANode.class) != null) {
-            return (CGANode) SelectionUtilities.firstElement(selection, CGANode.class);
+            return SelectionUtilities.firstElement(selection, CGANode.class);
         } else {
             IEditorPart editor = WorkbenchUtilities.getActiveEditor();
             if (selection instanceof TextSelection && editor instanceof CGAEditor) {

@@ -232,7 +232,7 @@ public class CGATemplates {
 
 	private static String selectorVariable(Style style, Selector selector) {
 		List<String> names = new ArrayList<String>();
-		ICGAEnvironment env = style == null ? null : (ICGAEnvironment) style.getCGAEnvironment();
+		ICGAEnvironment env = style == null ? null : style.getCGAEnvironment();
 		if (selector != null && env instanceof CGAEnvironment) {
 			for (String name : ((CGAEnvironment) env).getSelectors(selector))
 				names.add(name);
@@ -404,11 +404,11 @@ public class CGATemplates {
 	}
 
 	public static Template splitAndSetbackPerimeter(Invocation node, Selector selector) {
-		return selectorSplit((ICGAEnvironment) node.getCGAEnvironment(), selector, text(node));
+		return selectorSplit(node.getCGAEnvironment(), selector, text(node));
 	}
 
 	public static Template setback(Invocation node, Selector selector) {
-		return selectorSplit((ICGAEnvironment) node.getCGAEnvironment(), selector, text(node));
+		return selectorSplit(node.getCGAEnvironment(), selector, text(node));
 	}
 
 	/** "set(attribute, value)" for the set operation of the selector (by the type of its value). */

@@ -34,7 +34,7 @@ public class FindReferencesCommand extends AbstractCgaCommand {
 		} else if (node instanceof IReferent) {
 			return (IReferent) node;
 		} else if (node instanceof Reference && !((Reference) node).isBuiltin()) {
-			return (IReferent) ((Reference) node).getFirstReferent();
+			return ((Reference) node).getFirstReferent();
 		}
 		return null;
 	}

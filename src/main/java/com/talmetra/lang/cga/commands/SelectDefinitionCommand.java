@@ -57,7 +57,7 @@ public class SelectDefinitionCommand extends AbstractCgaCommand {
 			return node.getParentNode(); // select the Import definition
 		} else if (node instanceof StyleDecl) {
 			return ((StyleDecl) node).getStyle(); // select the Style definition
-		} else if (node instanceof Reference && !((Reference) node).isBuiltin() && ((Reference) node).getFirstReferent() != null && !((IReferent) ((Reference) node).getFirstReferent()).isBuiltin()) {
+		} else if (node instanceof Reference && !((Reference) node).isBuiltin() && ((Reference) node).getFirstReferent() != null && !((Reference) node).getFirstReferent().isBuiltin()) {
 			return node; // select the declaration, if not builtin
 		}
 		return null;

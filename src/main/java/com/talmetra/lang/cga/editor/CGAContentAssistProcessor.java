@@ -100,7 +100,7 @@ public class CGAContentAssistProcessor implements IContentAssistProcessor {
 
 	public static Boolean replaceInvocation(CGACursorContext ctx, List<ICompletionProposal> completions) {
 		final Invocation node = (Invocation) ctx.get(Position.NODE);
-		final ICGAEnvironment env = (ICGAEnvironment) node.getCGAEnvironment();
+		final ICGAEnvironment env = node.getCGAEnvironment();
 
 		completions.add(new CGATemplateProposal(CGATemplates.split(node), ctx));
 		completions.add(new CGATemplateProposal(CGATemplates.split2(node), ctx));
@@ -223,7 +223,7 @@ public class CGAContentAssistProcessor implements IContentAssistProcessor {
 		if (context.env instanceof com.talmetra.lang.cga.CGAEnvironment) {
 			for (Selector sel : Selector.valuesro()) {
 				if (sel.name().equals(context.op)) {
-					for (String name : ((com.talmetra.lang.cga.CGAEnvironment) context.env).getSelectors(sel)) {
+					for (String name : context.env.getSelectors(sel)) {
 						if (name.startsWith(matchstr)) {
 							completions.add(new CGATemplateProposal(CGATemplates.newTemplate(context.env,
 							        sel.getName(context.getCGAEnvironment()), name), context, region));

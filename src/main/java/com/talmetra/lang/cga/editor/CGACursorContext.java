@@ -1019,7 +1019,7 @@ public class CGACursorContext
 						{
 							return -1;
 						}
-						ICGAEnvironment e = (ICGAEnvironment) this.getCGAEnvironment();
+						ICGAEnvironment e = this.getCGAEnvironment();
 						for(Selector s : SPECIAL)
 						{
 							int slen = s.getSignature(e).getName().length();

@@ -147,7 +147,7 @@ public class CGAMenu extends ContributionItem implements Comparator<ICompletionP
     CGANode selectedNode = CGAAction.getNode(lastSelection);
 
     // never show rule-related menu items for certain rule-parts
-    boolean allowRuleRelatedOps = !((Object) selectedNode instanceof FormalParameter) && !((Object) selectedNode instanceof DefinitionInstance) && !(selectedNode instanceof StyleDecl);
+    boolean allowRuleRelatedOps = !(selectedNode instanceof FormalParameter) && !(selectedNode instanceof DefinitionInstance) && !(selectedNode instanceof StyleDecl);
     if (allowRuleRelatedOps) {
       
       // add user proposal menu

@@ -198,7 +198,7 @@ public class CGAInspector {
 	/** The node's text with its comments, from its compiled file. */
 	private static String fullText(CGANode node) {
 		IRegionXFile region = node.getFullRegion();
-		ICGAEnvironment env = (ICGAEnvironment) node.getCGAEnvironment();
+		ICGAEnvironment env = node.getCGAEnvironment();
 		ICGABuildState unit = env == null ? null : env.getBuildState(node.getReferringFile());
 		if (unit == null && env != null)
 			unit = env.getCompilationUnit();

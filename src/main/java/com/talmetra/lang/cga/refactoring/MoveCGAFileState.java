@@ -9,7 +9,6 @@ import com.talmetra.lang.cga.editor.I18N;
 import com.talmetra.text.cga.CGAChangeCollection;
 import com.talmetra.text.cga.CGARefactoringUtils;
 
-import java.util.List;
 import java.util.Set;
 
 import org.corebounce.io.XFile;
@@ -60,12 +59,12 @@ public class MoveCGAFileState {
 		try {
 			this.changes = new CGAChangeCollection(getName(), true);
 			if (renameArg.getUpdateReferences()) {
-				Set<XFile> files = (Set<XFile>) (Set) CGAGlobalBuildState.getDefault().getDependentFiles(source);
+				Set<XFile> files = CGAGlobalBuildState.getDefault().getDependentFiles(source);
 				for (XFile f : files)
 					if (TextUtilities.hasFileExtension((IFile) XFile.getIResource(f), new String[] {"cga"})) {
 						try {
-							CGAEnvironment env = (CGAEnvironment) CGAGlobalBuildState.getDefault().getCGAEnvironment(f);
-							for (Import imp : (List<Import>) (List) env.getLocalImports()) {
+							CGAEnvironment env = CGAGlobalBuildState.getDefault().getCGAEnvironment(f);
+							for (Import imp : env.getLocalImports()) {
 								if (source.equals(imp.getFile())) {
 									changes.getEdit(getName(), env).addChild(
 										CGARefactoringUtils.replace(imp.getPath(), 

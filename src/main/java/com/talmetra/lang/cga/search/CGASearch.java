@@ -114,11 +114,11 @@ public class CGASearch {
 			XFile file = todo.remove(todo.size() - 1);
 			if (!files.add(file))
 				continue;
-			for (Object dependent : CGAGlobalBuildState.getDefault().getDependentFiles(file))
-				todo.add((XFile) dependent);
+			for (XFile dependent : CGAGlobalBuildState.getDefault().getDependentFiles(file))
+				todo.add(dependent);
 		}
 		for (XFile file : files) {
-			ICGAEnvironment env = (CGAEnvironment) CGAGlobalBuildState.getDefault().getCGAEnvironment(file);
+			ICGAEnvironment env = CGAGlobalBuildState.getDefault().getCGAEnvironment(file);
 			if (env == null && file.equals(ownFile))
 				env = own;
 			if (env != null)
@@ -158,7 +158,7 @@ public class CGASearch {
 	/** The text of the node's region in its file. */
 	private static String sourceText(CGANode node) {
 		IRegionXFile region = node.getRegion();
-		ICGAEnvironment env = (ICGAEnvironment) node.getCGAEnvironment();
+		ICGAEnvironment env = node.getCGAEnvironment();
 		if (region == null || env == null)
 			return "";
 		ICGABuildState unit = env.getCompilationUnit();

@@ -39,7 +39,7 @@ public class CGARenameWizard extends RefactoringWizard {
 	 */
 	@Override 
 	protected void addUserInputPages() {
-		CGARenameProcessor refactoringProcessor = (CGARenameProcessor) getRefactoring().getAdapter(
+		CGARenameProcessor refactoringProcessor = getRefactoring().getAdapter(
 				CGARenameProcessor.class);
 		addPage(new RenameResourceRefactoringConfigurationPage(refactoringProcessor));
 	}
