@@ -108,7 +108,7 @@ public class Style extends CGANode
 	{
 		String n = makeCGAname(base, false);
 		String r = n;
-		Collection<String> builtins = getBuiltins(9);
+		Collection<String> builtins = getBuiltins(FUNCTIONS | RULES);
 		Set<String> imports = new LinkedHashSet<>();
 		for(Import i : unit.getImports()) { imports.add(i.prefix); }
 		for(int i = 1; definitions.containsKey(r) || builtins.contains(r) || KEYWORDS.contains(r) || imports.contains(r); i++)

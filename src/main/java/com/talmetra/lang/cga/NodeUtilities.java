@@ -68,7 +68,7 @@ public class NodeUtilities {
 			public boolean isValid(String text) {
 				errorMessage = checkName(text);
 				if (errorMessage == null && (style.getDeclaredRules().contains(text)
-						|| style.getDeclaredFunctions().contains(text) || style.getBuiltins(9).contains(text)))
+						|| style.getDeclaredFunctions().contains(text) || style.getBuiltins(Style.FUNCTIONS | Style.RULES).contains(text)))
 					errorMessage = "'" + text + "' is already defined in style " + style.getName() + ".";
 				return errorMessage == null;
 			}

@@ -723,8 +723,8 @@ public class CGACursorContext
 		}
 		
 		return editor == null
-				? new CGACursorContext(env, null, null, null, null, caretPosition,   -1) 
-				: new CGACursorContext(editor, env, null, null, null, null, caretPosition,   -1);
+				? new CGACursorContext(env, null, null, null, null, caretPosition, CGACursorContext.NO_PARTITION) 
+				: new CGACursorContext(editor, env, null, null, null, null, caretPosition, CGACursorContext.NO_PARTITION);
 	}
 
 	

@@ -246,7 +246,7 @@ public class CGAMenu extends ContributionItem implements Comparator<ICompletionP
 	
 	public void addRule(final CGACursorContext ctx) {
 	  // only add a new rule outside of invocations (or in partition -2)
-	  if (ctx.partition == -2 || ctx.match(CGACursorContextMatcher.INVOC_MATCHERS) == null)
+	  if (ctx.partition == CGACursorContext.DEFINITIONS || ctx.match(CGACursorContextMatcher.INVOC_MATCHERS) == null)
       CGAModifications.addNewRule(ctx);
 	}
 	

@@ -12,7 +12,7 @@ public class CGACopyWizard extends RefactoringWizard {
 	 *            the refactoring this wizard is managing
 	 */
 	public CGACopyWizard(CopyRefactoring refactoring) {
-		super(refactoring, 4);
+		super(refactoring, DIALOG_BASED_USER_INTERFACE);
 		setDefaultPageTitle(refactoring.getName());
 		setWindowTitle(refactoring.getName());
 	}

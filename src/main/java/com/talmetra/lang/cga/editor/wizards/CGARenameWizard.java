@@ -29,7 +29,7 @@ public class CGARenameWizard extends RefactoringWizard {
 	 *            the refactoring this wizard is managing
 	 */
 	public CGARenameWizard(RenameRefactoring refactoring) {
-		super(refactoring, 4);
+		super(refactoring, DIALOG_BASED_USER_INTERFACE);
 		setDefaultPageTitle(refactoring.getName());
 		setWindowTitle(refactoring.getName());
 	}
