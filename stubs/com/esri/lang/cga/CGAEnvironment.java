@@ -178,8 +178,7 @@ public class CGAEnvironment implements ICGAEnvironment
 	public Iterable<Import> getStaticImports()
 	{
 		List<Import> result = new ArrayList<>();
-		List<CGACompilationUnit> seen = new ArrayList<>();
-		collectImports(unit, result, seen);
+		collectImports(unit, result, new ArrayList<>());
 		return result;
 	}
 

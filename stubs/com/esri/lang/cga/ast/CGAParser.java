@@ -190,8 +190,7 @@ public final class CGAParser
 		switch(t(0))
 		{
 			case VERSION:
-				int v = next();
-				cu.versionStart = v;
+				cu.versionStart = next();
 				cu.versionStop = expect(STRING, "version string");
 				break;
 			case IMPORT:

@@ -132,8 +132,7 @@ public class CGAConfiguration extends TextSourceViewerConfiguration
 
     MonoReconciler reconciler = new MonoReconciler(new CGAReconcilingStrategy(editor), false);
 
-    NullProgressMonitor npm = new NullProgressMonitor();
-    reconciler.setProgressMonitor(npm);
+    reconciler.setProgressMonitor(new NullProgressMonitor());
     reconciler.setDelay(1000);
 
     return reconciler;

@@ -281,8 +281,7 @@ public class CGAModifications {
    }   
     
     private static String getLocationString(CGACursorContext context) {
-        String result = "";
-        return result;
+        return "";
     }
 
     // A style prefix is only needed if the current file does not already declare the style

@@ -136,9 +136,8 @@ public abstract class AbstractCopyProcessor extends CopyProcessor {
 
   @Override
   public RefactoringParticipant[] loadParticipants(RefactoringStatus status, SharableParticipants shared) throws CoreException {
-    final RefactoringParticipant[] participants = ParticipantManager.loadCopyParticipants(status, this, sourceNode, copyArgs, null,
+    return ParticipantManager.loadCopyParticipants(status, this, sourceNode, copyArgs, null,
         new String[] { "com.talmetra.cityengine" }, shared);
-    return participants;
   }
 
   /**
