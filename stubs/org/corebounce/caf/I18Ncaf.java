@@ -14,7 +14,7 @@ public final class I18Ncaf {
 
 	/**
 	 * The text shown for a key that has no translation: the key between '!' marks (the Eclipse NLS convention),
-	 * so that the gap is visible in the user interface.
+	 * so that the missing translation is visible in the user interface.
 	 */
 	public static String flagText(String key) {
 		return "!" + key + "!";

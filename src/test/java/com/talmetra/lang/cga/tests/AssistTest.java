@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.talmetra.lang.cga.editor.CGAContentAssistProcessor;
 import com.talmetra.lang.cga.editor.CGAEditor;
 
-/** Job 2: content assist by cursor context, and applying a proposal. */
+/** Content assist by cursor context, and applying a proposal. */
 public class AssistTest {
 
 	@After

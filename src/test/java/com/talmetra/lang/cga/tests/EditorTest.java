@@ -32,7 +32,7 @@ import com.talmetra.lang.cga.editor.CGAContentOutlinePage;
 import com.talmetra.lang.cga.editor.CGAEditor;
 import com.talmetra.text.cga.CGADoubleClickStrategy;
 
-/** Job 1 (editing: colours, reconciling, double-click, comments, hovers) and job 3 (outline). */
+/** Editing (colours, reconciling, double-click, comments, hovers) and the outline. */
 public class EditorTest {
 
 	@After

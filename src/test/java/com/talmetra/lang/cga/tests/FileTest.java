@@ -29,7 +29,7 @@ import com.talmetra.lang.cga.editor.CGAEditor;
 import com.talmetra.lang.cga.editor.wizards.NewCGAWizard;
 import com.talmetra.lang.cga.editor.wizards.NewCGAWizardPage;
 
-/** Job 10 (the new rule file wizard) and job 11 (moving or renaming an imported rule file). */
+/** The new rule file wizard, and moving or renaming an imported rule file. */
 public class FileTest {
 
 	@After

@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.talmetra.lang.cga.editor.CGAEditor;
 import com.talmetra.lang.cga.editor.CGAMenu;
 
-/** Job 4 (the CGA context menu) and job 5 (adding attributes, constants, functions, imports). */
+/** The CGA context menu, and adding attributes, constants, functions and imports. */
 public class MenuTest {
 
 	private static final String ADD_FIELD = "com.talmetra.lang.cga.commands.addField";

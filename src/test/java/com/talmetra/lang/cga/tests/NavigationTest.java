@@ -26,7 +26,7 @@ import com.talmetra.lang.cga.editor.CGAEditor;
 import com.talmetra.lang.cga.refactoring.CGARenameProcessor;
 import com.talmetra.text.cga.CGARefactoringUtils;
 
-/** Jobs 6 to 9: show definition, find references, find unused declarations, rename. */
+/** Show definition, find references, find unused declarations, rename. */
 public class NavigationTest {
 
 	private static final String COMMANDS = "com.talmetra.lang.cga.commands.";

@@ -20,7 +20,7 @@ import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.lang.cga.editor.CGAEditor;
 
-/** Job 12 (assign the rule file to the selected shapes) and job 13 (select the shapes of the rules). */
+/** Assigning the rule file to the selected shapes, and selecting the shapes of the rules. */
 public class SceneTest {
 
 	private final CEModel model = CEModelProvider.getDefault().getCurrentModel();
