@@ -125,7 +125,7 @@ public class CGAMenu extends ContributionItem implements Comparator<ICompletionP
         createItems(menu, editor, editor.getCursorContext());
       }
     } catch (Throwable t) {
-      Activator.getDefault().log.severeNoDialog(t);
+      log.severeNoDialog(t);
     }
   }
   
